@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PantherNewPipeCliTest {
     private static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java")
             .toString();
+    private static final String MEDIA = "https://rr1.googlevideo.com/videoplayback?id=";
     // G/ stands for the media host's /videoplayback URL; media named "missing" is not served.
     private static final String PAGE = """
             {"audio": [
@@ -63,7 +64,7 @@ class PantherNewPipeCliTest {
               "is_url": true, "language": "en"},
              {"content": "https://www.youtube.com/api/timedtext?lang=it", "is_url": true,
               "language": "it"}]}
-            """.replace("G/", "https://rr1.googlevideo.com/videoplayback?id=");
+            """.replace("G/", MEDIA);
 
     @TempDir
     static Path dir;
@@ -80,8 +81,8 @@ class PantherNewPipeCliTest {
             }
         }
         Files.writeString(dir.resolve("videoPage01.json"), PAGE);
-        Files.writeString(dir.resolve("noPlayable1.json"), "{\"video\": [{\"content\": \""
-                + "https://rr1.googlevideo.com/videoplayback?id=p-missing\", \"is_url\": true, "
+        Files.writeString(dir.resolve("noPlayable1.json"), "{\"video\": [{\"content\": \"" + MEDIA
+                + "p-missing\", \"is_url\": true, "
                 + "\"format\": \"MPEG_4\", \"height\": 360}]}");
         // The same page, playable but for its size, over 8 MiB.
         Files.writeString(dir.resolve("oversized01.json"), "{\"padding\": \""
@@ -118,11 +119,10 @@ class PantherNewPipeCliTest {
     @Test
     void resolvesFilteredOrderedAndProbedStreams() throws Exception {
         JSONObject result = run(0, "videoPage01");
-        String media = "https://rr1.googlevideo.com/videoplayback?id=";
-        assertEquals(media + "v720", result.getString("playback_url"));
-        assertEquals(media + "a-en", result.getString("audio_url"));
+        assertEquals(MEDIA + "v720", result.getString("playback_url"));
+        assertEquals(MEDIA + "a-en", result.getString("audio_url"));
         assertEquals("720p", result.getString("resolution"));
-        assertEquals(List.of(media + "v720", media + "p720", media + "p360"),
+        assertEquals(List.of(MEDIA + "v720", MEDIA + "p720", MEDIA + "p360"),
                 column(result.getJSONArray("streams"), "playback_url"));
         assertEquals(List.of("en", "it"), column(result.getJSONArray("captions"), "language"));
         assertEquals(List.of("English", "Italian"),
@@ -132,8 +132,7 @@ class PantherNewPipeCliTest {
     @Test
     void prefersTheChosenLanguage() throws Exception {
         JSONObject result = run(0, "videoPage01", "it", "IT");
-        assertEquals("https://rr1.googlevideo.com/videoplayback?id=a-it",
-                result.getString("audio_url"));
+        assertEquals(MEDIA + "a-it", result.getString("audio_url"));
         assertEquals(List.of("inglese", "italiano"),
                 column(result.getJSONArray("captions"), "label"));
     }
