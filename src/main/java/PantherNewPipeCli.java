@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 
 import okhttp3.Call;
 import okhttp3.Dns;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -76,8 +75,8 @@ public final class PantherNewPipeCli {
             boolean emptyBodyMethod = Set.of("POST", "PUT", "PATCH")
                     .contains(request.httpMethod().toUpperCase(Locale.ROOT));
             RequestBody body = payload != null
-                    ? RequestBody.create(payload, (MediaType) null)
-                    : (emptyBodyMethod ? RequestBody.create(new byte[0], (MediaType) null) : null);
+                    ? RequestBody.create(payload, null)
+                    : (emptyBodyMethod ? RequestBody.create(new byte[0], null) : null);
 
             Request.Builder builder = new Request.Builder()
                     .url(request.url())
