@@ -55,7 +55,6 @@ public final class PantherNewPipeCli {
                 for (InetAddress address : all) {
                     if (address instanceof Inet4Address) ipv4.add(address);
                 }
-                // Falls back to every address only when no IPv4 address is returned.
                 return ipv4.isEmpty() ? all : ipv4;
             })
             .connectTimeout(15, TimeUnit.SECONDS)
